@@ -1,0 +1,4 @@
+package com.lanvodor.eshop.utils;
+
+public class MemoryIssue {
+}
