@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import stubs.RegistrationServer;
@@ -52,7 +56,9 @@ public class AppStart {
             Stubs.runUntil(() -> banner1.getDrawable() != null && banner2.getDrawable() != null);
             System.out.println("home screen: banner 1 " + size(banner1) + ", banner 2 " + size(banner2));
             LinearLayout layout = home.findViewById(R.id.home_layout);
-            System.out.println("FAQ below them, min height " + layout.getChildAt(layout.getChildCount() - 1).getMinimumHeight() + " px");
+            View decor = home.getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            System.out.println("FAQ below them, " + decor.getWidth() + " px wide, min height " + layout.getChildAt(layout.getChildCount() - 1).getMinimumHeight() + " px");
 
             System.out.println("the app asks for " + shadowOf(home).getLastRequestedPermission().requestedPermissions[0] + ": allowed");
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
@@ -83,6 +89,12 @@ public class AppStart {
             Stubs.runUntil(form::isFinishing);
             shadowOf(home).receiveResult(intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
             System.out.println("after registering: " + ((TextView) home.findViewById(R.id.txt_result)).getText());
+            Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(screen));
+            try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+                screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("home screen drawn to target/home.png");
         } finally {
             media.stop(0);
         }
