@@ -3,6 +3,7 @@ package com.lanvodor.eshop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -53,6 +54,7 @@ public class HomeScreenTest {
         AppController app = AppController.getInstance();
         assertFalse(app.isNeedToUpdateHomePageImages('1'));
         assertTrue(new File(app.getDir("Images", 0), "banner2.jpg").exists());
+        assertNull(app.homeImagesTask);
 
         // same index on the server: the cached images stay, nothing is downloaded over them
         app.getImageFile1().save(Bitmap.createBitmap(7, 7, Bitmap.Config.ARGB_8888));
@@ -60,6 +62,15 @@ public class HomeScreenTest {
         assertEquals(7, shown(later, R.id.img_banner1).getWidth());
         app.getImageFile1().restore();
         assertEquals(7, app.getImageFile1().getImage().getWidth());
+    }
+
+    @Test
+    public void startWhileTheDownloadRunsStartsNoOther() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        Robolectric.buildActivity(MainActivity.class).setup();
+        DownloadHomeImages running = AppController.getInstance().homeImagesTask;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertSame(running, AppController.getInstance().homeImagesTask);
     }
 
     @Test
