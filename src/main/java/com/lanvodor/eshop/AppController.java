@@ -3,7 +3,14 @@ package com.lanvodor.eshop;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.widget.ImageView;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class AppController extends Application {
 
@@ -74,7 +81,17 @@ public class AppController extends Application {
         prefs.edit().putString("userName", userName).apply();
     }
 
+    // keeps a salted PBKDF2 hash of the password, never the password itself
     public void setPassword(String password) {
-        prefs.edit().putString("password", password).apply();
+        try {
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 100000, 256)).getEncoded();
+            prefs.edit().putString("password", Base64.encodeToString(salt, Base64.NO_WRAP) + ":"
+                    + Base64.encodeToString(hash, Base64.NO_WRAP)).apply();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -59,7 +59,9 @@ public class DownloadHomeImages extends AsyncTask<String, Integer, Byte> {
             		if (AppController.getInstance().isNeedToUpdateHomePageImages(read)) {
 	                    bitmap1 = downloadImage(AppController.getInstance().getUrlBanner1());
 	                    bitmap2 = downloadImage(AppController.getInstance().getUrlBanner2());
-                		AppController.getInstance().setHomePageImagesInd(read);
+                		if (bitmap1 != null && bitmap2 != null) {
+                			AppController.getInstance().setHomePageImagesInd(read);
+                		}
             		}
                 }
             } else {

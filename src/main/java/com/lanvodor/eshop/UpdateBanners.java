@@ -64,10 +64,10 @@ public class UpdateBanners extends AsyncTask<String, String, String> {
     }
 
     private void downloadFile(String url, File file) {
+        OutputStream   out = null;
         try {
 
             URL u = new URL (url);
-            OutputStream   out;
             long total = 0;
 
             if (!Environment.getExternalStorageState().equals (Environment.MEDIA_MOUNTED)) {
@@ -88,7 +88,7 @@ public class UpdateBanners extends AsyncTask<String, String, String> {
 
             while ((bufferLength = dis.read (buffer)) != -1) {
                 total += bufferLength;
-                if (total > lenghtOfFile)
+                if (lenghtOfFile != -1 && total > lenghtOfFile)
                     break;
                 out.write (buffer, 0, bufferLength);
             }
@@ -97,6 +97,8 @@ public class UpdateBanners extends AsyncTask<String, String, String> {
             out.close ();
             dis.close ();
         } catch (Exception e) {
+            // a file cut short would pass later runs' existence check
+            if (out != null) file.delete ();
             Log.e("Error: ", e.getMessage());
         }
     }

@@ -1,5 +1,6 @@
 package com.lanvodor.eshop;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -109,6 +111,9 @@ public class DownloadsTest {
         assertEquals(1, left.size());
         assertEquals(3, left.get(0).getTries());
         assertEquals(completed.get(4), ((TextView) home.findViewById(R.id.txt_status)).getText().toString());
+
+        Singleton.getInstance().setUrls(List.of());
+        assertNull(Singleton.getInstance().getUrls());
     }
 
     @Test
@@ -120,6 +125,27 @@ public class DownloadsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(665, Files.size(storage.resolve("banner1.jpg")));
         assertEquals("old", external("video259.mp4"));
+    }
+
+    @Test
+    public void bannerSentWithoutLengthIsKeptWholeAndOneCutShortIsNotKept() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        byte[] banner = Files.readAllBytes(Stubs.MEDIA.resolve("cat1/home/images/banner1.jpg"));
+        media.createContext("/cat1/home/images/banner1.jpg", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(banner);
+            exchange.close();
+        });
+        media.createContext("/cat1/home/images/banner2.jpg", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(banner, 0, 100);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Path storage = Environment.getExternalStorageDirectory().toPath();
+        assertArrayEquals(banner, Files.readAllBytes(storage.resolve("banner1.jpg")));
+        assertFalse(Files.exists(storage.resolve("banner2.jpg")));
     }
 
     @Test

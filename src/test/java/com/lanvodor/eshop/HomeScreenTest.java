@@ -65,6 +65,20 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void failedBannerIsFetchedAgainOnTheNextStart() {
+        media.createContext("/cat1/home/images/banner2.jpg", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(AppController.getInstance().isNeedToUpdateHomePageImages('1'));
+
+        media.removeContext("/cat1/home/images/banner2.jpg");
+        MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(80, shown(later, R.id.img_banner2).getWidth());
+    }
+
+    @Test
     public void startWhileTheDownloadRunsStartsNoOther() {
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -84,6 +84,7 @@ public class RegistrationTest {
         assertTrue(result.getBooleanExtra("resultCode", false));
         assertEquals("sara@example.com", GDC.user_id);
         assertEquals("sara@example.com", home.getSharedPreferences("eshop", 0).getString("userName", null));
+        assertFalse(home.getSharedPreferences("eshop", 0).getString("password", null).contains("secret"));
 
         shadowOf(home).receiveResult(shadowOf(home).peekNextStartedActivity(), Activity.RESULT_OK, result);
         assertEquals("resultCode: true", ((TextView) home.findViewById(R.id.txt_result)).getText().toString());

@@ -41,6 +41,7 @@ public class Singleton {
 
     public void setUrls(List<DownloadUrl> urls) {
         if (urls == null || urls.isEmpty()) {
+            this.urls = null;
             return;
         }
         this.urls = new LinkedHashMap<>();
