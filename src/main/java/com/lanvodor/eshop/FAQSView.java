@@ -61,7 +61,7 @@ public class FAQSView extends View {
 
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 	    paint.setColor(Color.DKGRAY);
-	    y = drawText("What are the rewards ?", canvas, 0, y+y0, fontSize1, 0) + 0;
+	    y = drawText("What are the rewards ?", canvas, 0, y+y0, fontSize1, 0);
 	    
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 	    
@@ -90,7 +90,7 @@ public class FAQSView extends View {
 	    
 	    y = y + titleGap; startx = 0;
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-	    y = drawText("How can I check my points ?", canvas, 0, y, fontSize1, 0) + 0;
+	    y = drawText("How can I check my points ?", canvas, 0, y, fontSize1, 0);
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 	    
 	    y = y + y0; startx = 0;
@@ -101,7 +101,7 @@ public class FAQSView extends View {
 	    
 	    y = y + titleGap; startx = 0;
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-	    y = drawText("How can I Redeem my points ?", canvas, 0, y, fontSize1, 0) + 0;
+	    y = drawText("How can I Redeem my points ?", canvas, 0, y, fontSize1, 0);
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 	    
 	    y = drawText("You can redeem your points by following these two steps:", canvas, startx, y+y0, fontSize2, 0);
@@ -119,7 +119,7 @@ public class FAQSView extends View {
 	    
 	    y = y + titleGap; startx = 0;
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-	    y = drawText("Can I redeem my points on 'Sale' Products ?", canvas, 0, y, fontSize1, 0) + 0;
+	    y = drawText("Can I redeem my points on 'Sale' Products ?", canvas, 0, y, fontSize1, 0);
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 	    
 	    y = y + y0; startx = 0;
@@ -130,7 +130,7 @@ public class FAQSView extends View {
 	    
 	    y = y + titleGap; startx = 0;
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-	    y = drawText("Can I use my all loyalty points at one time or in the same transaction ?", canvas, 0, y, fontSize1, 0) + 0;
+	    y = drawText("Can I use my all loyalty points at one time or in the same transaction ?", canvas, 0, y, fontSize1, 0);
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 	    
 	    y = y + y0; startx = 0;
@@ -141,7 +141,7 @@ public class FAQSView extends View {
 	    
 	    y = y + titleGap; startx = 0;
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-	    y = drawText("Do Loyalty Points expire ?", canvas, 0, y, fontSize1, 0) + 0;
+	    y = drawText("Do Loyalty Points expire ?", canvas, 0, y, fontSize1, 0);
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 	    
 	    y = y + y0; startx = 0;
@@ -152,7 +152,7 @@ public class FAQSView extends View {
 	    
 	    y = y + titleGap; startx = 0;
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-	    y = drawText("Oops I forgot my phone. Can you still redeem my points ?", canvas, 0, y, fontSize1, 0) + 0;
+	    y = drawText("Oops I forgot my phone. Can you still redeem my points ?", canvas, 0, y, fontSize1, 0);
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 	    
 	    y = y + y0; startx = 0;
@@ -163,7 +163,7 @@ public class FAQSView extends View {
 	    
 	    y = y + titleGap; startx = 0;
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-	    y = drawText("My transaction is complete and I forgot to scan my phone. Can you still credit my points ?", canvas, 0, y, fontSize1, 0) + 0;
+	    y = drawText("My transaction is complete and I forgot to scan my phone. Can you still credit my points ?", canvas, 0, y, fontSize1, 0);
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 	    
 	    y = y + y0; startx = 0;
@@ -174,7 +174,7 @@ public class FAQSView extends View {
 	    
 	    y = y + titleGap; startx = 0;
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-	    y = drawText("I am having problems with my Loyalty App, I would like to complaint. Where should I contact ?", canvas, 0, y, fontSize1, 0) + 0;
+	    y = drawText("I am having problems with my Loyalty App, I would like to complaint. Where should I contact ?", canvas, 0, y, fontSize1, 0);
 	    paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 	    
 	    y = y + y0; startx = 0;
