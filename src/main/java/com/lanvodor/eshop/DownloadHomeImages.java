@@ -80,7 +80,7 @@ public class DownloadHomeImages extends AsyncTask<String, Integer, Byte> {
                 conn.disconnect();
             }
         }
-        return Byte.valueOf(homeImagesInd);
+        return homeImagesInd;
     }
     
     @Override

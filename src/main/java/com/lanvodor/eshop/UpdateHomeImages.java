@@ -69,7 +69,6 @@ public class UpdateHomeImages extends AsyncTask<String, Integer, Bitmap> {
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
-        String msg = errStr;
         if (bitmap != null)
         {
             imageFile.save (bitmap);

@@ -33,8 +33,7 @@ public class Singleton {
 
     public List<DownloadUrl> getUrls() {
         if (urls != null && !urls.isEmpty()) {
-            List<DownloadUrl> temp = new ArrayList<>(urls.values());
-            return temp;
+            return new ArrayList<>(urls.values());
         }
         return null;
     }
